@@ -13,9 +13,9 @@ import java.util.List;
  */
 public interface ReportService {
 
-    List<DailyReportRow> getDailyReport(LocalDate date, Long batchId, Long courseId, Long studentId);
+    List<DailyReportRow> getDailyReport(LocalDate date, Long studentId, Long batchId, Long courseId);
 
-    List<WeeklyReportRow> getWeeklyReport(LocalDate fromDate, LocalDate toDate, Long batchId, Long courseId, Long studentId);
+    List<WeeklyReportRow> getWeeklyReport(LocalDate fromDate, LocalDate toDate, Long studentId, Long batchId, Long courseId);
 
-    List<MonthlyReportRow> getMonthlyReport(LocalDate fromDate, LocalDate toDate, Long batchId, Long courseId, Long studentId);
+    List<MonthlyReportRow> getMonthlyReport(LocalDate fromDate, LocalDate toDate, Long studentId, Long batchId, Long courseId);
 }

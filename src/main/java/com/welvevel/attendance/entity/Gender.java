@@ -1,0 +1,5 @@
+package com.welvevel.attendance.entity;
+
+public enum Gender {
+    MALE, FEMALE, OTHER
+}

@@ -1,0 +1,5 @@
+package com.welvevel.attendance.entity;
+
+public enum NotificationStatus {
+    PENDING, SENT, DELIVERED, READ, FAILED
+}

@@ -1,0 +1,5 @@
+package com.welvevel.attendance.entity;
+
+public enum StudentStatus {
+    ACTIVE, INACTIVE
+}

@@ -1,0 +1,5 @@
+package com.welvevel.attendance.report;
+
+public enum ReportFormat {
+    CSV, EXCEL, PDF
+}
