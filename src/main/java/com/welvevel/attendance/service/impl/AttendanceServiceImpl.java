@@ -58,7 +58,8 @@ public class AttendanceServiceImpl implements AttendanceService {
     // ------------------------------------------------------------------ PUNCH
 
     @Override
-    @Transactional
+    // The rejections below still commit, so that their log entries are kept.
+    @Transactional(noRollbackFor = {ResourceNotFoundException.class, BadCredentialsException.class})
     public PunchResponse recordPunch(PunchRequest request, String deviceKey) {
         // Serialised before any check, so every rejection log keeps the request as it was
         // received.
