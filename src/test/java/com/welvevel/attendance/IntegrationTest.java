@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -131,9 +132,9 @@ public abstract class IntegrationTest {
         return new String[] {read(result, "$.deviceCode"), read(result, "$.deviceKey"), read(result, "$.id").toString()};
     }
 
-    /** Returns the created student's JSON. */
+    /** A student with a parent, in the given batch or none. */
     protected ResultActions createStudent(String token, String name, Long batchId) throws Exception {
-        Map<String, Object> body = new java.util.HashMap<>(Map.of("fullName", name, "admissionDate", "2026-06-01",
+        Map<String, Object> body = new HashMap<>(Map.of("fullName", name, "admissionDate", "2026-06-01",
                 "parentName", "Parent of " + name, "parentWhatsappNumber", "98765 43210"));
         body.put("batchId", batchId);
         return send(post("/api/students"), token, body).andExpect(status().isOk());
