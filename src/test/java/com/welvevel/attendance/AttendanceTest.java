@@ -19,6 +19,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.web.servlet.ResultActions;
 
 /** Device and manual punches, CSV import, history and the audit trail they leave. */
 class AttendanceTest extends IntegrationTest {
@@ -30,8 +31,9 @@ class AttendanceTest extends IntegrationTest {
     void devicePunchesAreRecordedDeduplicatedAndListed() throws Exception {
         String token = adminToken();
         String[] device = createDevice(token, "BIOMETRIC");
-        long id = ((Number) read(createStudent(token, unique("Punch"), null), "$.id")).longValue();
-        String code = read(send(get("/api/students/" + id), token, null), "$.studentCode");
+        ResultActions student = createStudent(token, unique("Punch"), null);
+        long id = ((Number) read(student, "$.id")).longValue();
+        String code = read(student, "$.studentCode");
         LocalDate day = LocalDate.of(2026, 11, 3);
 
         punch(device, code, "IN", day + "T09:00:00").andExpect(jsonPath("$.message").value("Attendance Recorded Successfully"));
@@ -71,8 +73,9 @@ class AttendanceTest extends IntegrationTest {
     void manualPunchWithoutTimeIsRecordedNowAndAudited() throws Exception {
         String token = staffToken("staff-attendance");
         String[] device = createDevice(adminToken(), "FACE");
-        long id = ((Number) read(createStudent(token, unique("Manual"), null), "$.id")).longValue();
-        String code = read(send(get("/api/students/" + id), token, null), "$.studentCode");
+        ResultActions student = createStudent(token, unique("Manual"), null);
+        long id = ((Number) read(student, "$.id")).longValue();
+        String code = read(student, "$.studentCode");
 
         send(post("/api/attendance/manual"), token, Map.of("deviceId", device[0], "studentId", code,
                 "attendanceType", "IN")).andExpect(jsonPath("$.status").value("success"));

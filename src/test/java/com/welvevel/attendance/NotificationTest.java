@@ -17,6 +17,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.web.servlet.ResultActions;
 
 /** WhatsApp alerts through the Cloud API stand-in, and its status callbacks. */
 class NotificationTest extends IntegrationTest {
@@ -29,10 +30,12 @@ class NotificationTest extends IntegrationTest {
         String token = adminToken();
         configureWhatsApp(token, WHATSAPP_TOKEN);
         String[] device = createDevice(token, "FACE");
-        long first = ((Number) read(createStudent(token, unique("Alert"), null), "$.id")).longValue();
-        long second = ((Number) read(createStudent(token, unique("Alert"), null), "$.id")).longValue();
-        String firstCode = read(send(get("/api/students/" + first), token, null), "$.studentCode");
-        String secondCode = read(send(get("/api/students/" + second), token, null), "$.studentCode");
+        ResultActions firstStudent = createStudent(token, unique("Alert"), null);
+        long first = ((Number) read(firstStudent, "$.id")).longValue();
+        ResultActions secondStudent = createStudent(token, unique("Alert"), null);
+        long second = ((Number) read(secondStudent, "$.id")).longValue();
+        String firstCode = read(firstStudent, "$.studentCode");
+        String secondCode = read(secondStudent, "$.studentCode");
 
         punch(device, firstCode, "IN", "2026-11-10T09:00:00").andExpect(status().isOk());
         punch(device, secondCode, "IN", "2026-11-10T09:01:00").andExpect(status().isOk());
@@ -54,8 +57,9 @@ class NotificationTest extends IntegrationTest {
     void rejectedSendAndFailedCallbackAreKeptAsFailed() throws Exception {
         String token = adminToken();
         String[] device = createDevice(token, "FACE");
-        long id = ((Number) read(createStudent(token, unique("Fail"), null), "$.id")).longValue();
-        String code = read(send(get("/api/students/" + id), token, null), "$.studentCode");
+        ResultActions student = createStudent(token, unique("Fail"), null);
+        long id = ((Number) read(student, "$.id")).longValue();
+        String code = read(student, "$.studentCode");
 
         configureWhatsApp(token, "expired-token");
         try {
@@ -73,8 +77,9 @@ class NotificationTest extends IntegrationTest {
         String token = adminToken();
         configureWhatsApp(token, WHATSAPP_TOKEN);
         String[] device = createDevice(token, "FACE");
-        long id = ((Number) read(createStudent(token, unique("Callback"), null), "$.id")).longValue();
-        String code = read(send(get("/api/students/" + id), token, null), "$.studentCode");
+        ResultActions student = createStudent(token, unique("Callback"), null);
+        long id = ((Number) read(student, "$.id")).longValue();
+        String code = read(student, "$.studentCode");
         punch(device, code, "IN", "2026-11-12T09:00:00").andExpect(status().isOk());
         punch(device, code, "OUT", "2026-11-12T13:00:00").andExpect(status().isOk());
         awaitNotifications(token, id, 2);

@@ -41,9 +41,7 @@ public class StudentServiceImpl implements StudentService {
     public StudentResponse create(StudentRequest request) {
         Student student = new Student();
         apply(student, request);
-        if (student.getStatus() == null) {
-            student.setStatus(StudentStatus.ACTIVE);
-        }
+        student.setStatus(request.status() != null ? request.status() : StudentStatus.ACTIVE);
         student = studentRepository.save(student);
         // The id exists only after the insert: ST0001 for id 1, matching the bridge's default
         // "ST" prefix.
@@ -59,11 +57,10 @@ public class StudentServiceImpl implements StudentService {
     @Transactional
     public StudentResponse update(Long id, StudentRequest request) {
         Student student = findEntity(id);
-        // A null status keeps the stored one, as a null active flag does for courses and batches.
-        StudentStatus status = student.getStatus();
         apply(student, request);
-        if (student.getStatus() == null) {
-            student.setStatus(status);
+        // A null status keeps the stored one, as a null active flag does for courses and batches.
+        if (request.status() != null) {
+            student.setStatus(request.status());
         }
         Parent parent = parentRepository.findByStudentId(id).orElseGet(() -> {
             Parent created = new Parent();
@@ -105,7 +102,10 @@ public class StudentServiceImpl implements StudentService {
         return toResponse(studentRepository.save(student));
     }
 
-    /** Copies the request's student fields; course and batch are looked up, 404 when unknown. */
+    /**
+     * Copies the request's student fields but the status, which create and update default
+     * differently; course and batch are looked up, 404 when unknown.
+     */
     private void apply(Student student, StudentRequest request) {
         student.setFullName(request.fullName());
         student.setDob(request.dob());
@@ -113,7 +113,6 @@ public class StudentServiceImpl implements StudentService {
         student.setMobileNumber(request.mobileNumber());
         student.setAddress(request.address());
         student.setAdmissionDate(request.admissionDate());
-        student.setStatus(request.status());
         student.setCourse(request.courseId() == null ? null : findCourse(request.courseId()));
         student.setBatch(request.batchId() == null ? null : findBatch(request.batchId()));
     }
