@@ -17,7 +17,9 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class WhatsAppCloudApiStub {
 
-    private static final AtomicLong NEXT_ID = new AtomicLong(1);
+    // Starts from the start time, so no later run answers an id an earlier run gave out:
+    // notification_log.provider_message_id is unique and the database outlives the stand-in.
+    private static final AtomicLong NEXT_ID = new AtomicLong(System.currentTimeMillis());
 
     public static void main(String[] args) throws IOException {
         if (args.length != 2) {
