@@ -6,13 +6,22 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.sun.net.httpserver.HttpServer;
+import com.welvevel.attendance.whatsapp.MetaCloudApiWhatsAppProvider;
+
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /** The settings, both connection tests against the stand-ins, and the bridge configuration. */
 class SettingsTest extends IntegrationTest {
+
+    @Autowired
+    private MetaCloudApiWhatsAppProvider provider;
 
     @Test
     void settingsAreListedWithSecretsBlankedAndUpdated() throws Exception {
@@ -44,6 +53,22 @@ class SettingsTest extends IntegrationTest {
         send(post("/api/settings/whatsapp/test"), token, Map.of("phoneNumber", "98765-43210"))
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.message").value("Test message sent successfully to 919876543210"));
+        // An error status with an empty body, as a gateway may answer, is a failed send.
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gateway.createContext("/", ex -> {
+            ex.sendResponseHeaders(502, -1);
+            ex.close();
+        });
+        gateway.start();
+        ReflectionTestUtils.setField(provider, "apiBaseUrl", "http://127.0.0.1:" + gateway.getAddress().getPort());
+        try {
+            send(post("/api/settings/whatsapp/test"), token, Map.of("phoneNumber", "98765-43210"))
+                    .andExpect(status().isBadRequest())
+                    .andExpect(jsonPath("$.message").value("WhatsApp API error"));
+        } finally {
+            ReflectionTestUtils.setField(provider, "apiBaseUrl", "http://127.0.0.1:" + WHATSAPP_PORT);
+            gateway.stop(0);
+        }
     }
 
     @Test

@@ -72,9 +72,12 @@ public class MetaCloudApiWhatsAppProvider implements WhatsAppProvider {
                     .header(HttpHeaders.AUTHORIZATION, "Bearer " + accessToken)
                     .bodyValue(payload)
                     .retrieve()
+                    // An error status with an empty body still fails the send: an empty mono here
+                    // would let the error through as a success.
                     .onStatus(org.springframework.http.HttpStatusCode::isError, resp ->
                             resp.bodyToMono(JsonNode.class)
                                     .map(body -> new WhatsAppApiException(extractErrorMessage(body)))
+                                    .defaultIfEmpty(new WhatsAppApiException(extractErrorMessage(null)))
                     )
                     .bodyToMono(JsonNode.class)
                     .timeout(Duration.ofSeconds(15))

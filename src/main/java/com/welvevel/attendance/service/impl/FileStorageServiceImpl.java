@@ -4,6 +4,7 @@ import com.welvevel.attendance.exception.BadRequestException;
 import com.welvevel.attendance.service.FileStorageService;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -63,8 +64,8 @@ public class FileStorageServiceImpl implements FileStorageService {
         if (!target.getParent().equals(studentPhotoDir)) {
             throw new BadRequestException("Invalid file name");
         }
-        try {
-            Files.copy(file.getInputStream(), target);
+        try (InputStream in = file.getInputStream()) {
+            Files.copy(in, target);
         } catch (IOException ex) {
             throw new IllegalStateException("Failed to store student photo", ex);
         }
