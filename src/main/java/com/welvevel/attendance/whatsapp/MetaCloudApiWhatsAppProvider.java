@@ -13,6 +13,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpStatusCode;
 import org.springframework.stereotype.Component;
 import org.springframework.util.StringUtils;
 import org.springframework.web.reactive.function.client.WebClient;
@@ -74,7 +75,7 @@ public class MetaCloudApiWhatsAppProvider implements WhatsAppProvider {
                     .retrieve()
                     // An error status with an empty body still fails the send: an empty mono here
                     // would let the error through as a success.
-                    .onStatus(org.springframework.http.HttpStatusCode::isError, resp ->
+                    .onStatus(HttpStatusCode::isError, resp ->
                             resp.bodyToMono(JsonNode.class)
                                     .map(body -> new WhatsAppApiException(extractErrorMessage(body)))
                                     .defaultIfEmpty(new WhatsAppApiException(extractErrorMessage(null)))
